@@ -19,7 +19,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class DatabaseManager {
-    private static final String API_BASE = "https://catalog.example";
+    private static final String API_BASE = System.getProperty("itemdatabase.api", "https://catalog.example");
     private static final HttpClient CLIENT = HttpClient.newBuilder()
             .followRedirects(HttpClient.Redirect.ALWAYS)
             .connectTimeout(Duration.ofSeconds(10))
