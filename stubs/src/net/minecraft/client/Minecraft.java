@@ -87,18 +87,23 @@ public class Minecraft {
         });
         GLFW.glfwSetMouseButtonCallback(handle, (win, button, action, mods) -> {
             if (screen != null && action == GLFW.GLFW_PRESS) {
-                double[] x = new double[1], y = new double[1];
-                GLFW.glfwGetCursorPos(win, x, y);
-                screen.mouseClicked(new MouseButtonEvent(x[0], y[0], button), false);
+                double[] at = cursor(win);
+                screen.mouseClicked(new MouseButtonEvent(at[0], at[1], button), false);
             }
         });
         GLFW.glfwSetScrollCallback(handle, (win, dx, dy) -> {
             if (screen != null) {
-                double[] x = new double[1], y = new double[1];
-                GLFW.glfwGetCursorPos(win, x, y);
-                screen.mouseScrolled(x[0], y[0], dx, dy);
+                double[] at = cursor(win);
+                screen.mouseScrolled(at[0], at[1], dx, dy);
             }
         });
+    }
+
+    /** The cursor's x and y in the window. */
+    private static double[] cursor(long handle) {
+        double[] x = new double[1], y = new double[1];
+        GLFW.glfwGetCursorPos(handle, x, y);
+        return new double[] {x[0], y[0]};
     }
 
     /** One client tick: poll input, run queued tasks, then fire END_CLIENT_TICK. */
@@ -119,9 +124,8 @@ public class Minecraft {
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(frame);
         g.fill(0, 0, width, height, 0xFF2B3A4A);
         if (screen != null) {
-            double[] x = new double[1], y = new double[1];
-            if (window != null) GLFW.glfwGetCursorPos(window.handle(), x, y);
-            screen.extractRenderState(g, (int) x[0], (int) y[0], 0.0f);
+            double[] at = window != null ? cursor(window.handle()) : new double[2];
+            screen.extractRenderState(g, (int) at[0], (int) at[1], 0.0f);
         }
         lastFrame = frame;
         return frame;
