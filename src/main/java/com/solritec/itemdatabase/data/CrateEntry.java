@@ -50,7 +50,7 @@ public record CrateEntry(
                 List<Component> lore = RawDataParser.parseLore(it.rawData());
 
                 for (Component line : lore) {
-                    String plain = line.getString().trim();
+                    String plain = line.getString().replaceAll("(?i)§[0-9a-fk-or]", "").trim();
                     if (plain.toLowerCase().startsWith("season")) {
                         return Component.literal(arrow).append(line);
                     }

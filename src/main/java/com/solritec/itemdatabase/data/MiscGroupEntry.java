@@ -100,7 +100,7 @@ public record MiscGroupEntry(
                     if (it.rawData() != null && !it.rawData().isBlank()) {
                         List<Component> lore = RawDataParser.parseLore(it.rawData());
                         for (Component line : lore) {
-                            String plain = line.getString().toLowerCase();
+                            String plain = line.getString().replaceAll("(?i)§[0-9a-fk-or]", "").toLowerCase();
                             // Colors from every matching line of every item in the crate go into
                             // one shared list, so a palette can combine colors taken from
                             // different lines.

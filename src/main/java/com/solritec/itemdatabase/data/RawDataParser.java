@@ -182,7 +182,8 @@ public class RawDataParser {
             
             for (Component line : lore) {
                 String plain = line.getString().trim();
-                String lower = plain.toLowerCase();
+                // Colour codes are left out of the checks, so a coded line still counts.
+                String lower = plain.replaceAll("(?i)§[0-9a-fk-or]", "").trim().toLowerCase();
                 
                 // Best match: a lore line starting with 'season'
                 if (lower.startsWith("season")) {
@@ -213,7 +214,7 @@ public class RawDataParser {
             
             // Secondary match: lines starting with a decorative icon (✦, ❀, ★)
             for (Component line : lore) {
-                String plain = line.getString().trim();
+                String plain = line.getString().replaceAll("(?i)§[0-9a-fk-or]", "").trim();
                 if (plain.startsWith("✦") || plain.startsWith("❀") || plain.startsWith("★")) {
                     return line;
                 }

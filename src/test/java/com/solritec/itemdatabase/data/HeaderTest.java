@@ -42,6 +42,8 @@ class HeaderTest {
         Component season = crate("Spring", "Seasonal", rawData(null, "\"Grants speed\"", "{\"text\": \"Season 4: Spring\", \"color\": \"green\"}"))
                 .getFormattedHeader(true);
         assertEquals(List.of("null §d▼ ", "#55FF55 Season 4: Spring"), pieces(season));
+        assertEquals("§d▼ §aSeason 4: Spring", crate("Spring", "Seasonal", rawData(null, "\"Grants speed\"", "\"&aSeason 4: Spring\""))
+                .getFormattedHeader(true).getString());
 
         Component banner = crate("Frostbite Crate", "Side", rawData(null, "{\"text\": \"\", \"extra\": ["
                 + "{\"text\": \"► \", \"color\": \"dark_gray\"}, {\"text\": \"Frostbite Crate\", \"color\": \"aqua\"},"

@@ -76,6 +76,9 @@ class RawDataParserTest {
         assertEquals("§dFrost Crate", RawDataParser.extractThematicHeader(rawData(name, blossom, banner, icon), "T").getString());
         assertEquals("§d• Blossom Crate •", RawDataParser.extractThematicHeader(rawData(name, blossom, icon), "T").getString());
         assertEquals("✦ Winter relic", RawDataParser.extractThematicHeader(rawData(name, icon), "T").getString());
+        // A colour code before the word or the icon still counts.
+        assertEquals("§6Season 2: Frost", RawDataParser.extractThematicHeader(rawData(name, icon, "\"&6Season 2: Frost\""), "T").getString());
+        assertEquals("§b✦ Winter relic", RawDataParser.extractThematicHeader(rawData(name, "\"&b✦ Winter relic\""), "T").getString());
         assertEquals("Frost Bow", RawDataParser.extractThematicHeader(rawData(name, "\"Just lore\""), "T").getString());
         assertEquals("T", RawDataParser.extractThematicHeader(rawData(null, "\"Just lore\""), "T").getString());
     }
