@@ -380,12 +380,14 @@ public class DatabaseManager {
             if (rawCrateId != null && !rawCrateId.isBlank()) {
                 String trimmed = rawCrateId.trim();
                 boolean matched = false;
+                boolean numeric = false;
 
                 // 1. Numeric Match
                 try {
                     // A numeric CrateID matching a crate key wins outright. A numeric id with no
-                    // such crate falls through to the text match.
+                    // such crate falls through to the exact text match.
                     int numericId = Integer.parseInt(trimmed);
+                    numeric = true;
                     if (CRATES.containsKey(numericId)) {
                         CRATES.get(numericId).items().add(item);
                         mappedCount++;
@@ -396,9 +398,9 @@ public class DatabaseManager {
                 // 2. Text Match (by URLTag or Name)
                 for (CrateEntry crate : CRATES.values()) {
                     // The first crate in map order whose URL tag or name equals the value, or
-                    // whose name contains it, takes the item. Short values can land in an
-                    // unintended crate.
-                    if (crate.urlTag().equalsIgnoreCase(trimmed) || crate.name().equalsIgnoreCase(trimmed) || crate.name().toLowerCase().contains(trimmed.toLowerCase())) {
+                    // whose name contains a non-numeric value, takes the item. Short words can
+                    // still land in an unintended crate.
+                    if (crate.urlTag().equalsIgnoreCase(trimmed) || crate.name().equalsIgnoreCase(trimmed) || (!numeric && crate.name().toLowerCase().contains(trimmed.toLowerCase()))) {
                         crate.items().add(item);
                         matched = true;
                         mappedCount++;

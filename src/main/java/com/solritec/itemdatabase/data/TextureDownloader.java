@@ -98,8 +98,8 @@ public class TextureDownloader {
             if (Files.exists(localFile)) {
                 try {
                     byte[] bytes = Files.readAllBytes(localFile);
-                    if (bytes.length > 0) {
-                        decodeAndRegister(bytes, cacheKey, isGif);
+                    // A cached file that does not decode is downloaded again below.
+                    if (bytes.length > 0 && decodeAndRegister(bytes, cacheKey, isGif)) {
                         return; 
                     }
                 } catch (Exception e) {
@@ -139,10 +139,14 @@ public class TextureDownloader {
                         PENDING_DOWNLOADS.remove(cacheKey);
                         return null;
                     });
+        }).exceptionally(ex -> {
+            ItemDatabase.LOGGER.error("[ItemDatabase] Failed loading texture {}", url, ex);
+            PENDING_DOWNLOADS.remove(cacheKey);
+            return null;
         });
     }
 
-    private static void decodeAndRegister(byte[] bytes, String cacheKey, boolean isGif) {
+    private static boolean decodeAndRegister(byte[] bytes, String cacheKey, boolean isGif) {
         try {
             List<BufferedImage> frames = new ArrayList<>();
             List<Integer> delays = new ArrayList<>();
@@ -236,7 +240,7 @@ public class TextureDownloader {
 
             if (frames.isEmpty()) {
                 PENDING_DOWNLOADS.remove(cacheKey);
-                return;
+                return false;
             }
 
             final int finalWidth = canvasWidth;
@@ -272,10 +276,12 @@ public class TextureDownloader {
                     PENDING_DOWNLOADS.remove(cacheKey);
                 }
             });
+            return true;
 
         } catch (Exception e) {
             ItemDatabase.LOGGER.error("[ItemDatabase] Decoding error: {}", cacheKey, e);
             PENDING_DOWNLOADS.remove(cacheKey);
+            return false;
         }
     }
 

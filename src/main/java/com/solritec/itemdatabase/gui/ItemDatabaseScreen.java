@@ -237,9 +237,8 @@ public class ItemDatabaseScreen extends Screen {
             }
 
             // Rows are tested in the order they were added: mode buttons, then tabs, then list
-            // rows. The first hit wins. Rows scrolled outside the scissor area are still
-            // registered, so a click in the visible viewport can only reach them if they overlap
-            // it.
+            // rows. The first hit wins. List rows are cut to the scissor area, so a row scrolled
+            // outside it takes no click.
             for (ClickableRow row : drawerClickables) {
                 if (localMouseX >= row.x && localMouseX <= row.x + row.w && localMouseY >= row.y && localMouseY <= row.y + row.h) {
                     row.action.run();
@@ -690,7 +689,7 @@ public class ItemDatabaseScreen extends Screen {
                 int rowYCapture = currentY;
                 // Expanding or collapsing is ignored while filtering, because filtering keeps
                 // everything open. Clicking the open crate collapses it to -1.
-                drawerClickables.add(new ClickableRow(drawerX + 4, rowYCapture, drawerWidth - 8, 12, () -> { if(!isFiltering) expandedCrateId = expandedCrateId == crate.id() ? -1 : crate.id(); }));
+                addListRow(drawerX + 4, rowYCapture, drawerWidth - 8, 12, viewTop, viewBottom, () -> { if(!isFiltering) expandedCrateId = expandedCrateId == crate.id() ? -1 : crate.id(); });
                 currentY += 12;
 
                 if (isExpanded) {
@@ -718,14 +717,14 @@ public class ItemDatabaseScreen extends Screen {
                             }
                         }
                         int itemYCapture = currentY;
-                        // The click area is recorded even for rows drawn off view; the scissor
-                        // only limits drawing.
-                        drawerClickables.add(new ClickableRow(drawerX + 8, itemYCapture, drawerWidth - 12, 10, () -> {
+                        // The click area is cut to the list's view, like the drawing, so a row
+                        // scrolled out of it takes no click.
+                        addListRow(drawerX + 8, itemYCapture, drawerWidth - 12, 10, viewTop, viewBottom, () -> {
                             // Picking an item switches to the crate list and selects it by id. If
                             // it is not there, the index is left unchanged.
                             currentCategory = ViewCategory.CRATES; updateItemList();
                             for (int idx = 0; idx < items.size(); idx++) { if (items.get(idx).id().equals(item.id())) { currentIndex = idx; scrollOffset = 0; break; } }
-                        }));
+                        });
                         currentY += 10;
                     }
                 }
@@ -746,7 +745,7 @@ public class ItemDatabaseScreen extends Screen {
                 // The Unsorted tab collects groups whose type is null, blank, or the literal
                 // "Unsorted", "None" or "null". The other tabs match the tab label, ignoring case.
                 if (selectedMiscTab == MiscTab.UNSORTED) { return entry.groupType() == null || entry.groupType().isBlank() || entry.groupType().equalsIgnoreCase("Unsorted") || entry.groupType().equalsIgnoreCase("None") || entry.groupType().equalsIgnoreCase("null"); }
-                return entry.groupType().equalsIgnoreCase(selectedMiscTab.label());
+                return selectedMiscTab.label().equalsIgnoreCase(entry.groupType());
             }).toList();
 
             for (MiscGroupEntry group : filteredGroups) {
@@ -774,7 +773,7 @@ public class ItemDatabaseScreen extends Screen {
                     g.text(this.font, groupRowComp, drawerX + 6, currentY, 0xFFFFFFFF);
                 }
                 int rowYCapture = currentY;
-                drawerClickables.add(new ClickableRow(drawerX + 4, rowYCapture, drawerWidth - 8, 12, () -> { if(!isFiltering) expandedMiscGroupId = expandedMiscGroupId == group.id() ? -1 : group.id(); }));
+                addListRow(drawerX + 4, rowYCapture, drawerWidth - 8, 12, viewTop, viewBottom, () -> { if(!isFiltering) expandedMiscGroupId = expandedMiscGroupId == group.id() ? -1 : group.id(); });
                 currentY += 12;
 
                 if (isExpanded) {
@@ -805,10 +804,10 @@ public class ItemDatabaseScreen extends Screen {
                             }
                         }
                         int itemYCapture = currentY;
-                        drawerClickables.add(new ClickableRow(drawerX + 8, itemYCapture, drawerWidth - 12, 10, () -> {
+                        addListRow(drawerX + 8, itemYCapture, drawerWidth - 12, 10, viewTop, viewBottom, () -> {
                             currentCategory = ViewCategory.MISC; updateItemList();
                             for (int idx = 0; idx < items.size(); idx++) { if (items.get(idx).id().equals(item.id())) { currentIndex = idx; scrollOffset = 0; break; } }
-                        }));
+                        });
                         currentY += 10;
                     }
                 }
@@ -848,7 +847,7 @@ public class ItemDatabaseScreen extends Screen {
                     g.text(this.font, Component.literal(rowText), drawerX + 6, currentY, 0xFFFFFFFF);
                 }
                 int tagYCapture = currentY;
-                drawerClickables.add(new ClickableRow(drawerX + 4, tagYCapture, drawerWidth - 8, 12, () -> { if(!isFiltering) expandedTagName = tag.equalsIgnoreCase(expandedTagName) ? null : tag; }));
+                addListRow(drawerX + 4, tagYCapture, drawerWidth - 8, 12, viewTop, viewBottom, () -> { if(!isFiltering) expandedTagName = tag.equalsIgnoreCase(expandedTagName) ? null : tag; });
                 currentY += 12;
                 if (isExpanded) {
                     for (ItemEntry item : matching) {
@@ -875,12 +874,12 @@ public class ItemDatabaseScreen extends Screen {
                             g.text(this.font, Component.literal(prefix + textFormat + cleanName), drawerX + 8, currentY, 0xFFFFFFFF);
                         }
                         int itemYCapture = currentY;
-                        drawerClickables.add(new ClickableRow(drawerX + 8, itemYCapture, drawerWidth - 12, 10, () -> {
+                        addListRow(drawerX + 8, itemYCapture, drawerWidth - 12, 10, viewTop, viewBottom, () -> {
                             // Selecting from the tag tree swaps the item list to all crate and
                             // misc items so that the chosen id can be found.
                             items.clear(); items.addAll(allItems);
                             for (int idx = 0; idx < items.size(); idx++) { if (items.get(idx).id().equals(item.id())) { currentIndex = idx; scrollOffset = 0; break; } }
-                        }));
+                        });
                         currentY += 10;
                     }
                 }
@@ -952,7 +951,7 @@ public class ItemDatabaseScreen extends Screen {
                     g.text(this.font, Component.literal(crateHeader), drawerX + 6, currentDrawY, 0xFFFFFFFF);
                 }
                 int rowYCap = currentDrawY;
-                drawerClickables.add(new ClickableRow(drawerX + 4, rowYCap, drawerWidth - 8, 12, () -> { if (!isFiltering) expandedCollectionCrateId = expandedCollectionCrateId == crate.id() ? -1 : crate.id(); }));
+                addListRow(drawerX + 4, rowYCap, drawerWidth - 8, 12, collViewTop, viewBottom, () -> { if (!isFiltering) expandedCollectionCrateId = expandedCollectionCrateId == crate.id() ? -1 : crate.id(); });
                 currentDrawY += 12;
 
                 if (isExpanded) {
@@ -972,25 +971,32 @@ public class ItemDatabaseScreen extends Screen {
                             g.text(this.font, Component.literal(prefix + textFormat + cleanName), drawerX + 8, currentDrawY, 0xFFFFFFFF);
                         }
                         int itemYCap = currentDrawY;
-                        drawerClickables.add(new ClickableRow(drawerX + 8, itemYCap, drawerWidth - 12, 10, () -> {
+                        addListRow(drawerX + 8, itemYCap, drawerWidth - 12, 10, collViewTop, viewBottom, () -> {
                             // The selection is searched only in the current items list; if the
                             // filter excludes the item, nothing changes.
                             for (int idx = 0; idx < items.size(); idx++) { if (items.get(idx).id().equals(item.id())) { currentIndex = idx; scrollOffset = 0; break; } }
-                        }));
+                        });
                         currentDrawY += 10;
                     }
                 }
             }
             g.disableScissor();
+            viewTop = collViewTop; viewHeight = collViewHeight;
         }
 
         if (drawerMaxScroll > 0) {
-            // Drawer thumb: proportional, at least 10 tall, sized against the shared viewTop and
-            // viewHeight.
+            // Drawer thumb: proportional, at least 10 tall, sized against the list's view (the
+            // collection's starts below its filter row).
             int barX = drawerX + drawerWidth - 3; int barHeight = Math.max(10, (int) ((float) viewHeight / totalHeight * viewHeight));
             int barY = viewTop + (int) ((float) drawerScrollOffset / drawerMaxScroll * (viewHeight - barHeight));
             g.fill(barX, viewTop, barX + 2, viewBottom, 0xFF220D30); g.fill(barX, barY, barX + 2, barY + barHeight, 0xFF8E24AA);
         }
+    }
+
+    /** Records a list row's click area, cut to the part of it inside the list's clipped view. */
+    private void addListRow(int x, int y, int w, int h, int viewTop, int viewBottom, Runnable action) {
+        int top = Math.max(y, viewTop); int bottom = Math.min(y + h, viewBottom);
+        if (top < bottom) drawerClickables.add(new ClickableRow(x, top, w, bottom - top, action));
     }
 
     @Override
