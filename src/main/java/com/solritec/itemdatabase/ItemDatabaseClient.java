@@ -8,6 +8,8 @@ import com.solritec.itemdatabase.gui.ItemDatabaseScreen;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 
+import org.lwjgl.glfw.GLFW;
+
 public class ItemDatabaseClient implements ClientModInitializer {
     private static boolean wasKeyPressed = false;
 
@@ -25,8 +27,8 @@ public class ItemDatabaseClient implements ClientModInitializer {
                 return;
             }
 
-            // Directly poll the physical keyboard state for key 'O' (79) relative to our current window session
-            boolean isKeyDown = InputConstants.isKeyDown(client.getWindow(), 79);
+            // Directly poll the physical keyboard state for key 'O' relative to our current window session
+            boolean isKeyDown = InputConstants.isKeyDown(client.getWindow(), GLFW.GLFW_KEY_O);
 
             // Trigger on initial fresh manual press when no other menus or prompts are focused
             if (isKeyDown && !wasKeyPressed && client.screen == null) {

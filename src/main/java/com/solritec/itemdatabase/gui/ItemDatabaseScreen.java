@@ -217,7 +217,7 @@ public class ItemDatabaseScreen extends Screen {
             float localMouseX = (float) ((mouseX - centerX) / uiScale + (panelWidth / 2.0f));
             float localMouseY = (float) ((mouseY - centerY) / uiScale + (panelHeight / 2.0f));
 
-            if (event.button() == 0 && searchBox != null) {
+            if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT && searchBox != null) {
                 // These numbers must match the search box placement in renderCrateDrawer; the box
                 // is repositioned there each frame, so its own bounds are in local space, not
                 // screen space.
@@ -252,10 +252,9 @@ public class ItemDatabaseScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         // While the search box has focus it takes every key, so typing A, D, C, R or Space never
-        // triggers navigation. Key 256 is GLFW Escape; here it only drops focus instead of closing
-        // the screen.
+        // triggers navigation. Escape here only drops focus instead of closing the screen.
         if (searchBox != null && searchBox.isFocused()) {
-            if (event.key() == 256) { searchBox.setFocused(false); return true; }
+            if (event.key() == GLFW.GLFW_KEY_ESCAPE) { searchBox.setFocused(false); return true; }
             searchBox.keyPressed(event);
             return true;
         }
@@ -263,27 +262,27 @@ public class ItemDatabaseScreen extends Screen {
         int keyCode = event.key();
         // Key codes are GLFW values. Tab flips between CRATES and MISC only; from TAGS or
         // COLLECTION it always goes to CRATES.
-        if (keyCode == 258) {
+        if (keyCode == GLFW.GLFW_KEY_TAB) {
             currentCategory = (currentCategory == ViewCategory.CRATES) ? ViewCategory.MISC : ViewCategory.CRATES;
             currentIndex = 0; scrollOffset = 0; updateItemList();
             return true;
-        } else if (keyCode == 262 || keyCode == 68) {
+        } else if (keyCode == GLFW.GLFW_KEY_RIGHT || keyCode == GLFW.GLFW_KEY_D) {
             // Right arrow or D steps forward with wraparound: with 5 items, index 4 goes to 0.
             if (!items.isEmpty()) { currentIndex = (currentIndex + 1) % items.size(); scrollOffset = 0; return true; }
-        } else if (keyCode == 263 || keyCode == 65) {
+        } else if (keyCode == GLFW.GLFW_KEY_LEFT || keyCode == GLFW.GLFW_KEY_A) {
             // Left arrow or A steps back. Adding size before the modulo keeps the result
             // non-negative: index 0 of 5 gives (0 - 1 + 5) % 5 = 4.
             if (!items.isEmpty()) { currentIndex = (currentIndex - 1 + items.size()) % items.size(); scrollOffset = 0; return true; }
-        } else if (keyCode == 82) {
+        } else if (keyCode == GLFW.GLFW_KEY_R) {
             // R resets the position and scale both in memory and in the saved config.
             cardOffsetX = 0; cardOffsetY = 0; uiScale = 1.0f;
             ModConfig.get().cardOffsetX = 0; ModConfig.get().cardOffsetY = 0; ModConfig.get().uiScale = 1.0f;
             ModConfig.get().save();
             return true;
-        } else if (keyCode == 67) {
+        } else if (keyCode == GLFW.GLFW_KEY_C) {
             isDrawerOpen = !isDrawerOpen;
             return true;
-        } else if (keyCode == 32) {
+        } else if (keyCode == GLFW.GLFW_KEY_SPACE) {
             ItemEntry current = getCurrentItem();
             if (current != null) {
                 CollectionManager.toggleOwned(current.id());
