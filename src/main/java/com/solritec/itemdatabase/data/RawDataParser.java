@@ -41,8 +41,7 @@ public class RawDataParser {
             JsonObject root = JsonParser.parseString(rawDataJson).getAsJsonObject();
             JsonObject components = root.getAsJsonObject("components");
             if (components != null && components.has("minecraft:custom_name")) {
-                JsonElement nameElem = components.get("minecraft:custom_name");
-                return parseTextComponent(nameElem);
+                return parseTextComponent(components.get("minecraft:custom_name"));
             }
         } catch (Exception ignored) {}
 
@@ -69,8 +68,7 @@ public class RawDataParser {
                 // lines parsed so far, which here means an empty list.
                 JsonArray loreArray = components.getAsJsonArray("minecraft:lore");
                 for (JsonElement lineElem : loreArray) {
-                    Component parsed = parseTextComponent(lineElem);
-                    lines.add(parsed);
+                    lines.add(parseTextComponent(lineElem));
                 }
             }
         } catch (Exception ignored) {}

@@ -195,7 +195,6 @@ public class TextureDownloader {
                             IIOMetadata metadata = reader.getImageMetadata(i);
 
                             GifFrameMeta frameMeta = getGifFrameMeta(metadata);
-                            int delayMs = frameMeta.delayMs;
                             String disposal = frameMeta.disposalMethod;
 
                             BufferedImage backup = null;
@@ -207,7 +206,7 @@ public class TextureDownloader {
                             masterGraphics.drawImage(frameImage, frameMeta.x, frameMeta.y, null);
 
                             frames.add(copyImage(master));
-                            delays.add(delayMs);
+                            delays.add(frameMeta.delayMs);
 
                             // Handle Disposal requirements
                             if ("restoreToBackgroundColor".equalsIgnoreCase(disposal)) {

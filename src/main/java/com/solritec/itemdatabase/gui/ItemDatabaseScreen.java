@@ -395,10 +395,10 @@ public class ItemDatabaseScreen extends Screen {
                 // Fits the image into 96x96 while keeping the aspect ratio. Example: a 64x32 image
                 // gives scale min(1.5, 3) = 1.5, so it renders at 96x48 and is centered in the 110
                 // box. Missing or zero dimensions fall back to 96.
-                float scale = Math.min((float) maxDim / (float) imgW, (float) maxDim / (float) imgH);
+                float scale = Math.min((float) maxDim / imgW, (float) maxDim / imgH);
                 // Rounding never goes below 1 pixel, so very thin images still draw.
-                int renderW = Math.max(1, Math.round((float) imgW * scale));
-                int renderH = Math.max(1, Math.round((float) imgH * scale));
+                int renderW = Math.max(1, Math.round(imgW * scale));
+                int renderH = Math.max(1, Math.round(imgH * scale));
                 int spriteX = artBoxX + (artBoxSize - renderW) / 2;
                 int spriteY = artBoxY + (artBoxSize - renderH) / 2;
 
@@ -685,10 +685,9 @@ public class ItemDatabaseScreen extends Screen {
                 if (currentY + 10 >= viewTop && currentY <= viewBottom) {
                     g.text(this.font, crateHeaderComp, drawerX + 6, currentY, 0xFFFFFFFF);
                 }
-                int rowYCapture = currentY;
                 // Expanding or collapsing is ignored while filtering, because filtering keeps
                 // everything open. Clicking the open crate collapses it to -1.
-                addListRow(drawerX + 4, rowYCapture, drawerWidth - 8, 12, viewTop, viewBottom, () -> { if(!isFiltering) expandedCrateId = expandedCrateId == crate.id() ? -1 : crate.id(); });
+                addListRow(drawerX + 4, currentY, drawerWidth - 8, 12, viewTop, viewBottom, () -> { if(!isFiltering) expandedCrateId = expandedCrateId == crate.id() ? -1 : crate.id(); });
                 currentY += 12;
 
                 if (isExpanded) {
@@ -715,10 +714,9 @@ public class ItemDatabaseScreen extends Screen {
                                 g.text(this.font, itemRowComp, drawerX + 8, currentY, 0xFFFFFFFF);
                             }
                         }
-                        int itemYCapture = currentY;
                         // The click area is cut to the list's view, like the drawing, so a row
                         // scrolled out of it takes no click.
-                        addListRow(drawerX + 8, itemYCapture, drawerWidth - 12, 10, viewTop, viewBottom, () -> {
+                        addListRow(drawerX + 8, currentY, drawerWidth - 12, 10, viewTop, viewBottom, () -> {
                             // Picking an item switches to the crate list and selects it by id. If
                             // it is not there, the index is left unchanged.
                             currentCategory = ViewCategory.CRATES; updateItemList();
@@ -771,8 +769,7 @@ public class ItemDatabaseScreen extends Screen {
                 if (currentY + 10 >= viewTop && currentY <= viewBottom) {
                     g.text(this.font, groupRowComp, drawerX + 6, currentY, 0xFFFFFFFF);
                 }
-                int rowYCapture = currentY;
-                addListRow(drawerX + 4, rowYCapture, drawerWidth - 8, 12, viewTop, viewBottom, () -> { if(!isFiltering) expandedMiscGroupId = expandedMiscGroupId == group.id() ? -1 : group.id(); });
+                addListRow(drawerX + 4, currentY, drawerWidth - 8, 12, viewTop, viewBottom, () -> { if(!isFiltering) expandedMiscGroupId = expandedMiscGroupId == group.id() ? -1 : group.id(); });
                 currentY += 12;
 
                 if (isExpanded) {
@@ -802,8 +799,7 @@ public class ItemDatabaseScreen extends Screen {
                                 g.text(this.font, miscRowComp, drawerX + 8, currentY, 0xFFFFFFFF);
                             }
                         }
-                        int itemYCapture = currentY;
-                        addListRow(drawerX + 8, itemYCapture, drawerWidth - 12, 10, viewTop, viewBottom, () -> {
+                        addListRow(drawerX + 8, currentY, drawerWidth - 12, 10, viewTop, viewBottom, () -> {
                             currentCategory = ViewCategory.MISC; updateItemList();
                             for (int idx = 0; idx < items.size(); idx++) { if (items.get(idx).id().equals(item.id())) { currentIndex = idx; scrollOffset = 0; break; } }
                         });
@@ -845,8 +841,7 @@ public class ItemDatabaseScreen extends Screen {
                 if (currentY + 10 >= viewTop && currentY <= viewBottom) {
                     g.text(this.font, Component.literal(rowText), drawerX + 6, currentY, 0xFFFFFFFF);
                 }
-                int tagYCapture = currentY;
-                addListRow(drawerX + 4, tagYCapture, drawerWidth - 8, 12, viewTop, viewBottom, () -> { if(!isFiltering) expandedTagName = tag.equalsIgnoreCase(expandedTagName) ? null : tag; });
+                addListRow(drawerX + 4, currentY, drawerWidth - 8, 12, viewTop, viewBottom, () -> { if(!isFiltering) expandedTagName = tag.equalsIgnoreCase(expandedTagName) ? null : tag; });
                 currentY += 12;
                 if (isExpanded) {
                     for (ItemEntry item : matching) {
@@ -872,8 +867,7 @@ public class ItemDatabaseScreen extends Screen {
                             }
                             g.text(this.font, Component.literal(prefix + textFormat + cleanName), drawerX + 8, currentY, 0xFFFFFFFF);
                         }
-                        int itemYCapture = currentY;
-                        addListRow(drawerX + 8, itemYCapture, drawerWidth - 12, 10, viewTop, viewBottom, () -> {
+                        addListRow(drawerX + 8, currentY, drawerWidth - 12, 10, viewTop, viewBottom, () -> {
                             // Selecting from the tag tree swaps the item list to all crate and
                             // misc items so that the chosen id can be found.
                             items.clear(); items.addAll(allItems);
@@ -885,8 +879,8 @@ public class ItemDatabaseScreen extends Screen {
             }
             g.disableScissor();
         } else if (currentCategory == ViewCategory.COLLECTION) {
-            List<ItemEntry> totalAll = new ArrayList<>(); totalAll.addAll(DatabaseManager.CRATE_ITEMS.values()); totalAll.addAll(DatabaseManager.MISC_ITEMS.values());
-            int totalCount = totalAll.size(); int ownedCount = 0; for (ItemEntry it : totalAll) { if (CollectionManager.isOwned(it.id())) ownedCount++; }
+            List<ItemEntry> allItems = new ArrayList<>(); allItems.addAll(DatabaseManager.CRATE_ITEMS.values()); allItems.addAll(DatabaseManager.MISC_ITEMS.values());
+            int totalCount = allItems.size(); int ownedCount = 0; for (ItemEntry it : allItems) { if (CollectionManager.isOwned(it.id())) ownedCount++; }
             // The percentage is truncated, not rounded: 2 of 3 gives 66. With no items it is 0.
             int percent = totalCount > 0 ? (int) ((float) ownedCount / totalCount * 100) : 0;
 
@@ -949,8 +943,7 @@ public class ItemDatabaseScreen extends Screen {
                 if (currentDrawY + 10 >= collViewTop && currentDrawY <= viewBottom) {
                     g.text(this.font, Component.literal(crateHeader), drawerX + 6, currentDrawY, 0xFFFFFFFF);
                 }
-                int rowYCap = currentDrawY;
-                addListRow(drawerX + 4, rowYCap, drawerWidth - 8, 12, collViewTop, viewBottom, () -> { if (!isFiltering) expandedCollectionCrateId = expandedCollectionCrateId == crate.id() ? -1 : crate.id(); });
+                addListRow(drawerX + 4, currentDrawY, drawerWidth - 8, 12, collViewTop, viewBottom, () -> { if (!isFiltering) expandedCollectionCrateId = expandedCollectionCrateId == crate.id() ? -1 : crate.id(); });
                 currentDrawY += 12;
 
                 if (isExpanded) {
@@ -969,8 +962,7 @@ public class ItemDatabaseScreen extends Screen {
                             if (this.font.width(prefix + textFormat + cleanName) > availableTextWidth) { while (cleanName.length() > 3 && this.font.width(prefix + textFormat + cleanName + "..") > availableTextWidth) { cleanName = cleanName.substring(0, cleanName.length() - 1); } cleanName += ".."; }
                             g.text(this.font, Component.literal(prefix + textFormat + cleanName), drawerX + 8, currentDrawY, 0xFFFFFFFF);
                         }
-                        int itemYCap = currentDrawY;
-                        addListRow(drawerX + 8, itemYCap, drawerWidth - 12, 10, collViewTop, viewBottom, () -> {
+                        addListRow(drawerX + 8, currentDrawY, drawerWidth - 12, 10, collViewTop, viewBottom, () -> {
                             // The selection is searched only in the current items list; if the
                             // filter excludes the item, nothing changes.
                             for (int idx = 0; idx < items.size(); idx++) { if (items.get(idx).id().equals(item.id())) { currentIndex = idx; scrollOffset = 0; break; } }
