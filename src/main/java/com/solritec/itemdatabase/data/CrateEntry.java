@@ -2,6 +2,7 @@ package com.solritec.itemdatabase.data;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -90,7 +91,7 @@ public record CrateEntry(
                         if (!filtered.isEmpty()) {
                             banner.append(Component.literal(filtered).setStyle(style));
                         }
-                        return java.util.Optional.empty();
+                        return Optional.empty();
                     }, Style.EMPTY);
 
                     String trimmedPlain = banner.getString().trim();
@@ -159,7 +160,7 @@ public record CrateEntry(
                         }
                     }
                 }
-                return java.util.Optional.empty();
+                return Optional.empty();
             }, Style.EMPTY);
 
             if (palette.size() >= 2) break;

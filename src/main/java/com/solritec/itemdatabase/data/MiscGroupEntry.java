@@ -2,6 +2,7 @@ package com.solritec.itemdatabase.data;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -87,7 +88,7 @@ public record MiscGroupEntry(
         }
 
         // 2. Cross-Reference with the crates in the CRATES map
-        for (CrateEntry crate : com.solritec.itemdatabase.data.DatabaseManager.CRATES.values()) {
+        for (CrateEntry crate : DatabaseManager.CRATES.values()) {
             // Crates are visited in the map's iteration order, so when several crates match the
             // name, that order decides which palette wins.
             String crateName = crate.name().toLowerCase();
@@ -115,7 +116,7 @@ public record MiscGroupEntry(
                                             colors.add(style.getColor());
                                         }
                                     }
-                                    return java.util.Optional.empty();
+                                    return Optional.empty();
                                 }, Style.EMPTY);
                                 // One color is not enough for a gradient, so scanning goes on into
                                 // later lines and crates with that color still in the list.
@@ -143,7 +144,7 @@ public record MiscGroupEntry(
                                 colors.add(style.getColor());
                             }
                         }
-                        return java.util.Optional.empty();
+                        return Optional.empty();
                     }, Style.EMPTY);
                     if (colors.size() >= 2) {
                         return colors; // Found at least two colors

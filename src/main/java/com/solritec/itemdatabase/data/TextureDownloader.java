@@ -33,7 +33,9 @@ import javax.imageio.stream.ImageInputStream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.resources.Identifier;
 
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -72,7 +74,7 @@ public class TextureDownloader {
      * @param url Web asset URL (.png or .gif)
      * @param cacheKey Unique key for the texture
      */
-    public static net.minecraft.resources.Identifier getOrLoadTexture(String url, String cacheKey) {
+    public static Identifier getOrLoadTexture(String url, String cacheKey) {
         if (url == null || url.isBlank()) return null;
 
         // If loaded & registered, return frame identifier
@@ -170,7 +172,7 @@ public class TextureDownloader {
                                 for (int j = 0; j < children.getLength(); j++) {
                                     Node node = children.item(j);
                                     if ("LogicalScreenDescriptor".equalsIgnoreCase(node.getNodeName())) {
-                                        org.w3c.dom.NamedNodeMap attr = node.getAttributes();
+                                        NamedNodeMap attr = node.getAttributes();
                                         Node wNode = attr.getNamedItem("logicalScreenWidth");
                                         Node hNode = attr.getNamedItem("logicalScreenHeight");
                                         if (wNode != null) canvasWidth = Integer.parseInt(wNode.getNodeValue());
@@ -248,7 +250,7 @@ public class TextureDownloader {
             // Register frames to Minecraft's Engine on main client thread
             Minecraft.getInstance().execute(() -> {
                 try {
-                    List<net.minecraft.resources.Identifier> identifiers = new ArrayList<>();
+                    List<Identifier> identifiers = new ArrayList<>();
                     int totalDuration = 0;
 
                     for (int i = 0; i < frames.size(); i++) {
@@ -257,7 +259,7 @@ public class TextureDownloader {
                         ImageIO.write(frame, "png", baos);
 
                         NativeImage nativeImage = NativeImage.read(new ByteArrayInputStream(baos.toByteArray()));
-                        net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.fromNamespaceAndPath(
+                        Identifier id = Identifier.fromNamespaceAndPath(
                                 "itemdatabase", "dynamic/" + cacheKey.toLowerCase() + "_f" + i);
 
                         DynamicTexture dynamicTexture = new DynamicTexture(id::toString, nativeImage);
@@ -309,7 +311,7 @@ public class TextureDownloader {
             for (int i = 0; i < children.getLength(); i++) {
                 Node node = children.item(i);
                 if ("GraphicControlExtension".equalsIgnoreCase(node.getNodeName())) {
-                    org.w3c.dom.NamedNodeMap attr = node.getAttributes();
+                    NamedNodeMap attr = node.getAttributes();
                     Node delayNode = attr.getNamedItem("delayTime");
                     if (delayNode != null) {
                         int delayHundredths = Integer.parseInt(delayNode.getNodeValue());
@@ -322,7 +324,7 @@ public class TextureDownloader {
                         disposalMethod = disposalNode.getNodeValue();
                     }
                 } else if ("ImageDescriptor".equalsIgnoreCase(node.getNodeName())) {
-                    org.w3c.dom.NamedNodeMap attr = node.getAttributes();
+                    NamedNodeMap attr = node.getAttributes();
                     Node leftNode = attr.getNamedItem("imageLeftPosition");
                     Node topNode = attr.getNamedItem("imageTopPosition");
                     if (leftNode != null) x = Integer.parseInt(leftNode.getNodeValue());
