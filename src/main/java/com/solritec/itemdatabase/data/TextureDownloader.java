@@ -130,7 +130,9 @@ public class TextureDownloader {
                             }
 
                             // Decode & Register texture
-                            decodeAndRegister(body, cacheKey, isGif);
+                            if (!decodeAndRegister(body, cacheKey, isGif)) {
+                                PENDING_DOWNLOADS.remove(cacheKey);
+                            }
                         } else {
                             ItemDatabase.LOGGER.warn("[ItemDatabase] Failed download: {} status={}", url, response.statusCode());
                             PENDING_DOWNLOADS.remove(cacheKey);
@@ -239,8 +241,8 @@ public class TextureDownloader {
                 }
             }
 
+            // A failure leaves the key pending: the caller downloads again or frees it.
             if (frames.isEmpty()) {
-                PENDING_DOWNLOADS.remove(cacheKey);
                 return false;
             }
 
@@ -281,7 +283,6 @@ public class TextureDownloader {
 
         } catch (Exception e) {
             ItemDatabase.LOGGER.error("[ItemDatabase] Decoding error: {}", cacheKey, e);
-            PENDING_DOWNLOADS.remove(cacheKey);
             return false;
         }
     }
